@@ -356,7 +356,6 @@ public class AudioCacheService extends Service
 	public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent){
 		// A URI already in flight returns true without starting or counting anything.
 		if(isPending(fromUri)) return true;
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if(currentMap != null && fromUri != null && fromUri.length() > 0){
 			// Without overwrite, an item already marked downloaded whose file still exists is only
 			// reset to READY and reported. A missing file falls through to a new download.
@@ -391,6 +390,7 @@ public class AudioCacheService extends Service
 				blocked.add("text/html");
 				intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, blocked);
 				startService(intent);
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				addPending(fromUri);
 				return true;
 			}
