@@ -99,13 +99,13 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
         // ACTION_SAVE, is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving())
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistFile.isPending() || playlistFile.isRunning())
+                    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
         if (playlistBuilder != null) {
-            if (playlistBuilder.isExpanding() || playlistBuilder.isSaving())
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning())
                 playlistBuilder.cancel();
         }
 
@@ -122,7 +122,7 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 stopSelf();
@@ -155,7 +155,7 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
                 final Playlist playlist = loadPlaylist(filename, maxAge);
 
                 if (cancelled
-                        || (playlistFile != null && playlistFile.isLoaded())
+                        || (playlistFile != null && playlistFile.isCancelled())
                         || (playlistBuilder != null && playlistBuilder.isCancelled())
                 ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -236,7 +236,7 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
                             // The id and name go through the constructor. These remaining fields
                             // are copied so the expanded playlist keeps the original's metadata.
                             builder.description = original.description;
-                            builder.imageUrl = original.imageUrl;
+                            builder.artwork = original.artwork;
                             builder.author = original.author;
                             builder.category = original.category;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -317,15 +317,15 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
             playlistFile.load(this, playlistFilename);
 
             // stopped or failed: nothing to read
-            if (playlistFile.isLoaded() || playlistFile.hasFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return playlist;
             }
 
-            // Example: loadedAt 25 h ago gives elapsed = 90000000 ms, which exceeds 86400000, so
+            // Example: timestamp 25 h ago gives elapsed = 90000000 ms, which exceeds 86400000, so
             // the file is STALE.
-            long elapsed = now - playlistFile.loadedAt;
+            long elapsed = now - playlistFile.timestamp;
 
-            // A negative elapsed, meaning loadedAt lies after now, is also treated as stale. A max
+            // A negative elapsed, meaning timestamp lies after now, is also treated as stale. A max
             // age of 0 or less skips the check entirely.
             if (maxAgeMilliseconds > 0L
                     && (elapsed < 0 || elapsed > maxAgeMilliseconds)
@@ -335,7 +335,7 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = playlistFile.read(this);
+            playlist = playlistFile.createPlaylist(this);
 
             // FRESH is set only after read returns; an IOException from read leaves the status at
             // ERROR_LOADING.

@@ -99,7 +99,7 @@ public class Audioplayer_1595933943_f547d2a9a3_PlaylistManager extends IntentSer
             cancelled = true;
 
             if(playlistFile != null) {
-                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
 
             if(playlistBuilder != null) {
@@ -154,7 +154,7 @@ public class Audioplayer_1595933943_f547d2a9a3_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -268,7 +268,7 @@ public class Audioplayer_1595933943_f547d2a9a3_PlaylistManager extends IntentSer
 
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -296,7 +296,7 @@ public class Audioplayer_1595933943_f547d2a9a3_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -310,7 +310,7 @@ public class Audioplayer_1595933943_f547d2a9a3_PlaylistManager extends IntentSer
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -320,7 +320,7 @@ public class Audioplayer_1595933943_f547d2a9a3_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -340,7 +340,7 @@ public class Audioplayer_1595933943_f547d2a9a3_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -358,15 +358,15 @@ public class Audioplayer_1595933943_f547d2a9a3_PlaylistManager extends IntentSer
                 // Taken before reading the header, so time spent reading is not counted as file
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.readHeader(this, filename);
+                playlistFile.load(this, filename);
 
-                if (!(playlistFile.isCancelled() || playlistFile.hasError())) {
+                if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
                     long fileAgeMillisecs = now - playlistFile.timestamp;
 
                     // A file stamped in the future (negative age) counts as stale. Example: max
                     // age 86,400,000 and age 90,000,000 gives STALE and null.
                     if ((maxAgeMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))) {
-                        result = playlistFile.readPlaylist(this);
+                        result = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -444,14 +444,14 @@ public class Audioplayer_1595933943_f547d2a9a3_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A file being saved is left alone, so a write in progress is not marked cancelled.
         if((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-            if (playlistFile.isLoading() ||
-                    playlistFile.isSaving()) {
-                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (playlistFile.isPending() ||
+                    playlistFile.isRunning()) {
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
         if((playlistBuilder != null)) {
-            if (playlistBuilder.isExpanding() ||
+            if (playlistBuilder.isRunning() ||
                     playlistBuilder.isPending()) {
                 playlistBuilder.cancel();
             }

@@ -213,7 +213,7 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// file name of the saved playlist
 		intent.putExtra(EXTRA_FILENAME, playlistFile);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** store the status of playlist manager */
@@ -248,7 +248,7 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// get the playlist that is currently loaded
@@ -353,7 +353,7 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 										playlist.id);
 								// loadedPlaylist was replaced just above, so receivers calling
 								// getLoadedPlaylist get this playlist.
-								localBroadcastManager.a(
+								localBroadcastManager.sendBroadcast(
 										broadcastIntent);
 							}
 							return;
@@ -370,7 +370,7 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 									status.name());
 							// file did not get loaded
 							broadcastIntent.putExtra(EXTRA_FILENAME, file);
-							localBroadcastManager.a(
+							localBroadcastManager.sendBroadcast(
 									broadcastIntent);
 						}
 						return;
@@ -477,7 +477,7 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 						setLoadedPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						localBroadcastManager.a(
+						localBroadcastManager.sendBroadcast(
 								broadcastIntent);
 					}
 					// if option is set to automatically save file after

@@ -57,8 +57,8 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	public Audioplayer_1595939205_68efd15df9_PlaylistManager() {
@@ -89,7 +89,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 
 			if (expander != null) {
@@ -127,7 +127,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 
 			// This is checked after the load because a cancel can arrive on the main thread while
 			// loadPlaylist is still running.
-			if (cancelled || ((loader != null) && loader.cancelled()) || ((expander != null) && expander.cancelled())) {
+			if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -141,7 +141,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 					Audioplayer_1595939205_68efd15df9_PlaylistManager.loadedPlaylist = loadedPlaylist;
 					broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 					broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -151,7 +151,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 				// ERROR_LOADING.
 				broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 				broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -181,7 +181,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
@@ -189,17 +189,17 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// the expander takes over the playlist's defaults before building the expanded playlist
-						expander.defaultArtist = playlist.defaultArtist;
-						expander.defaultGenre = playlist.defaultGenre;
-						expander.defaultAlbum = playlist.defaultAlbum;
-						expander.defaultArtwork = playlist.defaultArtwork;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+						expander.author = playlist.author;
+						expander.genre = playlist.genre;
+						expander.album = playlist.album;
+						expander.artwork = playlist.artwork;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 
 			// A cancel during expansion wins over any result the expander returned.
-			if ((expander != null) && expander.cancelled()) {
+			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
@@ -207,7 +207,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
@@ -217,7 +217,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 					// originally loaded.
 					Audioplayer_1595939205_68efd15df9_PlaylistManager.loadedPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfterExpanding) {
@@ -250,7 +250,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
 		// Each load replaces the loader, so onStartCommand and onDestroy always cancel the current
 		// one.
-		loader = (new Playlist.PlaylistLoader());
+		loader = (new Playlist.PlaylistFile());
 		if (loader == null) {
 			return(null);
 		}
@@ -265,10 +265,10 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 			long curTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			if (loader.cancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				loadedPlaylist = null;
 			} else {
-				long lastTimeMillis = loader.lastModified;
+				long lastTimeMillis = loader.timestamp;
 				// Example: maxAge 86400000 and a file modified two days ago gives an age of
 				// 172800000, which is stale. A clock set back gives a negative age, which is also
 				// treated as stale.
@@ -284,9 +284,9 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 					return(loadedPlaylist);
 				}
 
-				loadedPlaylist = loader.toPlaylist(this);
+				loadedPlaylist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(loadedPlaylist);
+				AudioService.onPlaylistLoaded(loadedPlaylist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,7 +304,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 			
 			// Saving goes through the loader. onDestroy spares the loader while the status is
 			// SAVING.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -330,7 +330,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -346,7 +346,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String statusPrefKey, PlaylistStatus status) {
@@ -401,7 +401,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
