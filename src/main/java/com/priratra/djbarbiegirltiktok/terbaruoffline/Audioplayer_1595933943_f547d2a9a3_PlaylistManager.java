@@ -44,18 +44,18 @@ public class Audioplayer_1595933943_f547d2a9a3_PlaylistManager extends IntentSer
 
     // Playlist manager actions
     private static final String ACTION_LOAD = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595933943_f547d2a9a3.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595933943_f547d2a9a3.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595933943_f547d2a9a3.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595933943_f547d2a9a3.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595933943_f547d2a9a3.PlaylistManager.action.CANCEL";
 
     // Playlist manager action extras
-    private static final String EXTRA_FILENAME = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_TITLES_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_FILENAME = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_TITLES_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Preferences key of the stored status
     private static final String STATUS_KEY = "STATUS";

@@ -36,7 +36,7 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 	/**
 	 * Asynchronously expands a playlist.
 	 */
-	private static final String ACTION_EXPAND = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595938951_85332abc74.PlaylistManager.action.EXPAND";
+	static final String ACTION_EXPAND = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595938951_85332abc74.PlaylistManager.action.EXPAND";
 	/**
 	 * Saves a playlist to a file.
 	 */
@@ -46,28 +46,28 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 	 */
 	private static final String ACTION_CANCEL = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595938951_85332abc74.PlaylistManager.action.CANCEL";
 	// a playlist has been loaded
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595938951_85332abc74.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_LOADED = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595938951_85332abc74.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	// a playlist is saved successfully
 	private static final String BROADCAST_PLAYLIST_SAVED = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595938951_85332abc74.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	// playlist was not loaded, field EXTRA_STATUS will contain the reason
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595938951_85332abc74.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595938951_85332abc74.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	// a playlist has been expanded. field EXTRA_PLAYLIST_ID will be set.
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595938951_85332abc74.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595938951_85332abc74.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	// a playlist was not expanded, saved, or loaded because an error occurred
 	private static final String BROADCAST_ERROR = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595938951_85332abc74.PlaylistManager.broadcast.ERROR";
 	// id of the playlist sent with the broadcasts
 	private static final String EXTRA_PLAYLIST_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.PLAYLIST_ID";
 	// file name of the playlist
-	private static final String EXTRA_FILENAME = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.FILENAME";
 	// status sent with error broadcasts
 	private static final String EXTRA_STATUS = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.STATUS";
 	// parameters used for expanding playlist
-	private static final String EXTRA_FILES_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_FILES_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String PREFIX = "com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595938951_85332abc74.PlaylistManager.";
 	/**
 	 * 24 h × 60 min × 60 s × 1000 ms = 86,400,000. This is the default maximum age when a load

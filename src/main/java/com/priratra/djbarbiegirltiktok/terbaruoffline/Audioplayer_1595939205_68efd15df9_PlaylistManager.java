@@ -22,26 +22,26 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 	private static final String PACKAGE_PREFIX = PACKAGE_NAME + ".PlaylistManager.";
 	private static final String PREFS_NAME = PACKAGE_NAME + ".PlaylistManager";
 	private static final String EXTRA_PREFIX = "com.priratra.djbarbiegirltiktok.terbaruoffline.PlaylistManager.extra."; //$NON-NLS-1$
-	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PACKAGE_NAMESPACE + "PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PACKAGE_NAMESPACE + "PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PACKAGE_NAMESPACE + "PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PACKAGE_NAMESPACE + "PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PACKAGE_NAMESPACE + "PLAYLIST_SAVED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PACKAGE_NAMESPACE + "PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PACKAGE_NAMESPACE + "PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_ERROR = BROADCAST_PACKAGE_NAMESPACE + "ERROR";
 	private static final String PLAYLIST_ID_EXTRA = EXTRA_PREFIX + "PLAYLIST_ID";
 
 	private static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD"; //$NON-NLS-1$
 
 	private static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE"; //$NON-NLS-1$
-	private static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND"; //$NON-NLS-1$
+	static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND"; //$NON-NLS-1$
 	private static final String ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL"; //$NON-NLS-1$
 
-	private static final String FILENAME_EXTRA = EXTRA_PREFIX + "FILENAME"; //$NON-NLS-1$
+	static final String FILENAME_EXTRA = EXTRA_PREFIX + "FILENAME"; //$NON-NLS-1$
 	private static final String MAX_AGE_MILLISECS_EXTRA = EXTRA_PREFIX + "MAX_AGE_MILLISECS"; //$NON-NLS-1$
-	private static final String SAVE_AFTER_EXPANDING_EXTRA = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING"; //$NON-NLS-1$
-	private static final String FILES_RES_ID_EXTRA = EXTRA_PREFIX + "FILES_RES_ID"; //$NON-NLS-1$
-	private static final String TITLES_RES_ID_EXTRA = EXTRA_PREFIX + "TITLES_RES_ID"; //$NON-NLS-1$
-	private static final String DESCRIPTIONS_RES_ID_EXTRA = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID"; //$NON-NLS-1$
-	private static final String TRACK_TYPES_RES_ID_EXTRA = EXTRA_PREFIX + "TRACK_TYPES_RES_ID"; //$NON-NLS-1$
+	static final String SAVE_AFTER_EXPANDING_EXTRA = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING"; //$NON-NLS-1$
+	static final String FILES_RES_ID_EXTRA = EXTRA_PREFIX + "FILES_RES_ID"; //$NON-NLS-1$
+	static final String TITLES_RES_ID_EXTRA = EXTRA_PREFIX + "TITLES_RES_ID"; //$NON-NLS-1$
+	static final String DESCRIPTIONS_RES_ID_EXTRA = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID"; //$NON-NLS-1$
+	static final String TRACK_TYPES_RES_ID_EXTRA = EXTRA_PREFIX + "TRACK_TYPES_RES_ID"; //$NON-NLS-1$
 	private static final String STATUS_EXTRA = EXTRA_PREFIX + "STATUS"; //$NON-NLS-1$
 
 	private static final String STATUS_PREF_KEY = "STATUS"; //$NON-NLS-1$

@@ -2,6 +2,7 @@ package com.priratra.djbarbiegirltiktok.terbaruoffline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,10 +22,13 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The host's part in tests: runs the services the app starts and catches its local broadcasts. */
 final class Host {
   private static final Map<Class<?>, Service> running = new HashMap<>();
+  /** The intents handed to services so far. */
+  static final List<Intent> handled = new ArrayList<>();
 
   private Host() {
   }
@@ -32,6 +38,7 @@ final class Host {
   static void runStartedServices() {
     Intent intent;
     while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+      handled.add(intent);
       try {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
         if (IntentService.class.isAssignableFrom(cls)) {
@@ -61,6 +68,18 @@ final class Host {
     }
   }
 
+  /** Opens a player screen, lets its playlist services run, and gives the titles its list shows. */
+  static List<String> openScreen(Class<? extends Activity> screen) {
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+    RecyclerView list = controller.get().findViewById(R.id.track_list);
+    runUntil(() -> list.getChildCount() > 0);
+    List<String> titles = new ArrayList<>();
+    titles.add(controller.get().getTitle().toString());
+    for (int i = 0; i < list.getChildCount(); i++) titles.add(((TextView) list.getChildAt(i)).getText().toString());
+    controller.pause().stop().destroy();
+    return titles;
+  }
+
   /** Collects the local broadcasts of the given actions. */
   static List<Intent> catchBroadcasts(String... actions) {
     List<Intent> caught = new ArrayList<>();
@@ -85,6 +104,7 @@ final class Host {
   static void reset() throws ReflectiveOperationException {
     for (Service service : running.values()) service.onDestroy();
     running.clear();
+    handled.clear();
     java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
     instance.setAccessible(true);
     instance.set(null, null);

@@ -1,0 +1,61 @@
+package com.priratra.djbarbiegirltiktok.terbaruoffline;
+
+import static com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595939205_68efd15df9_PlaylistManager.*;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * A player screen: lists the app's playlist, which its own PlaylistManager loads, or on first run
+ * expands from the app's string arrays and saves.
+ */
+public class Audioplayer_1595939205_68efd15df9 extends Activity {
+	private static final String PLAYLIST_FILE = "Audioplayer_1595939205_68efd15df9.playlist";
+
+	private final TrackListAdapter adapter = new TrackListAdapter();
+
+	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+				setLoadedPlaylist(new Playlist.PlaylistBuilder(getString(R.string.playlist_id), getString(R.string.playlist_name)).build());
+				startService(new Intent(ACTION_EXPAND, null, context, Audioplayer_1595939205_68efd15df9_PlaylistManager.class)
+						.putExtra(FILES_RES_ID_EXTRA, R.array.playlist_files)
+						.putExtra(TITLES_RES_ID_EXTRA, R.array.playlist_titles)
+						.putExtra(DESCRIPTIONS_RES_ID_EXTRA, R.array.playlist_descriptions)
+						.putExtra(TRACK_TYPES_RES_ID_EXTRA, R.array.playlist_track_types)
+						.putExtra(SAVE_AFTER_EXPANDING_EXTRA, true)
+						.putExtra(FILENAME_EXTRA, PLAYLIST_FILE));
+			} else {
+				adapter.setTracks(getLoadedPlaylist().tracks);
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.audioplayer);
+		RecyclerView trackList = findViewById(R.id.track_list);
+		trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
+		trackList.setAdapter(adapter);
+		IntentFilter filter = new IntentFilter(BROADCAST_PLAYLIST_LOADED);
+		filter.addAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		filter.addAction(BROADCAST_PLAYLIST_EXPANDED);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+		startService(createLoadIntent(this, PLAYLIST_FILE));
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,44 @@
+package com.priratra.djbarbiegirltiktok.terbaruoffline;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The track list of the player screens: one row a track, showing its title.
+ */
+public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackHolder> {
+	static class TrackHolder extends RecyclerView.ViewHolder {
+		TrackHolder(TextView view) {
+			super(view);
+		}
+	}
+
+	private List<AudioItem> tracks = new ArrayList<>();
+
+	void setTracks(List<AudioItem> tracks) {
+		this.tracks = tracks;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		TextView view = new TextView(parent.getContext());
+		view.setTextSize(18);
+		view.setPadding(24, 24, 24, 24);
+		return new TrackHolder(view);
+	}
+
+	@Override
+	public void onBindViewHolder(TrackHolder holder, int position) {
+		((TextView) holder.itemView).setText(tracks.get(position).title);
+	}
+
+	@Override
+	public int getItemCount() {
+		return tracks.size();
+	}
+}
