@@ -3,6 +3,7 @@ package com.priratra.djbarbiegirltiktok.terbaruoffline;
 import static com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595933943_f547d2a9a3_PlaylistManager.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,15 +11,26 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 /**
  * A player screen: lists the app's playlist, which its own PlaylistManager loads, or on first run
- * expands from the app's string arrays and saves.
+ * expands from the app's string arrays and saves. A tap plays a track, a long press shows its info.
  */
 public class Audioplayer_1595933943_f547d2a9a3 extends Activity {
 	private static final String PLAYLIST_FILE = "Audioplayer_1595933943_f547d2a9a3.playlist";
 
-	private final TrackListAdapter adapter = new TrackListAdapter();
+	String trackLoadError;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoLocation;
+	boolean showingTrackInfo;
+	private View infoView;
+
+	private final TrackListAdapter adapter = new TrackListAdapter(this::playTrack, this::readTrackInfo);
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
@@ -51,6 +63,47 @@ public class Audioplayer_1595933943_f547d2a9a3 extends Activity {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 		startService(buildLoadIntent(this, PLAYLIST_FILE));
+	}
+
+	private void playTrack(AudioItem item) {
+		TrackLoader.load(this, item, new Audioplayer_1595933943_f547d2a9a3$16(this, item));
+	}
+
+	private void readTrackInfo(AudioItem item) {
+		showDialog(3);
+		TrackLoader.readInfo(this, item, new Audioplayer_1595933943_f547d2a9a3$17(this, item), new Audioplayer_1595933943_f547d2a9a3$18(this, item), new Audioplayer_1595933943_f547d2a9a3$19(this));
+	}
+
+	static void access$3300(Audioplayer_1595933943_f547d2a9a3 activity, AudioItem item, TrackResult track) {
+		activity.startService(AudioService.createPlayIntent(activity, item, track));
+	}
+
+	static void access$5100(Audioplayer_1595933943_f547d2a9a3 activity) {
+		TrackDialogs.fill(activity.infoView, activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoLocation);
+	}
+
+	static void access$5300(Audioplayer_1595933943_f547d2a9a3 activity) {
+		activity.infoTitle = activity.infoArtist = activity.infoAlbum = activity.infoGenre = activity.infoComment = activity.infoLocation = "";
+		activity.showingTrackInfo = false;
+	}
+
+	/**
+	 * While no info is to show, dialog 2 goes, so that the next showDialog(2) builds it afresh.
+	 */
+	static void access$5500(Audioplayer_1595933943_f547d2a9a3 activity) {
+		if (!activity.showingTrackInfo) {
+			activity.removeDialog(2);
+			activity.infoView = null;
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 2) {
+			infoView = getLayoutInflater().inflate(R.layout.track_info, null);
+			access$5100(this);
+		}
+		return id == 2 || id == 3 ? TrackDialogs.create(this, id, infoView) : super.onCreateDialog(id);
 	}
 
 	@Override

@@ -13,12 +13,12 @@ final class Audioplayer_1595938951_85332abc74$16 implements TrackLoader.TrackLoa
    }
 
    @Override
-   public final void onResult(TrackResult result) {
+   public final void onTrackLoaded(TrackResult result) {
       Audioplayer_1595938951_85332abc74.access$3300(this.outer, this.item, result);
    }
 
    @Override
-   public final void onFailure(String message, int code) {
+   public final void onTrackLoadFailed(String message, int code) {
       // Only codes -3 and -1 store the message. Every other failure code is ignored.
       if (code == -3 || code == -1) {
          this.outer.trackLoadError = message;

@@ -30,7 +30,7 @@ final class Audioplayer_1595938951_85332abc74$17 implements TrackInfoListener {
 
       // The comment field is always cleared, whatever info holds.
       this.outer.infoComment = "";
-      this.outer.infoUrl = this.item.url;
+      this.outer.infoUrl = this.item.location;
       Audioplayer_1595938951_85332abc74.access$5100(this.outer);
       // Set before showDialog(2), after every info field is filled.
       this.outer.trackInfoReady = true;

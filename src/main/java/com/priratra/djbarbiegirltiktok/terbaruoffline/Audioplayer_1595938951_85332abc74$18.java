@@ -24,7 +24,7 @@ final class Audioplayer_1595938951_85332abc74$18 implements Runnable {
       this.outer.infoAlbum = "";
       this.outer.infoYear = "";
       this.outer.infoComment = "";
-      this.outer.infoUrl = this.item.url;
+      this.outer.infoUrl = this.item.location;
       Audioplayer_1595938951_85332abc74.access$5100(this.outer);
       this.outer.trackInfoReady = true;
       this.outer.showDialog(2);

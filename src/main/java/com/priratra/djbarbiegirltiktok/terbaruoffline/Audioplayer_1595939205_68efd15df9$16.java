@@ -13,13 +13,13 @@ final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(LoadedTrack track) {
+	public final void onTrackLoaded(TrackResult track) {
 		Audioplayer_1595939205_68efd15df9.handleTrackResult(outer, item,
 				track);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onTrackLoadFailed(String s, int i) {
 		// Only codes -3 and -1 update the message; every other code is ignored.
 		if (i == -3 || i == -1)
 			outer.statusMessage = s;

@@ -28,7 +28,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 			outer.trackGenre = "";
 		}
 		outer.trackComment = "";
-		outer.trackPath = item.path;
+		outer.trackPath = item.location;
 		Audioplayer_1595939205_68efd15df9.refreshTrackViews(outer);
 		outer.showTrackInfo = true;
 		Audioplayer_1595939205_68efd15df9.updateDialogState(outer);

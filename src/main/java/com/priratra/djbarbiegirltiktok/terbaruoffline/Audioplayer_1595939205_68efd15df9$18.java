@@ -23,7 +23,7 @@ final class AudioTrackRunnable implements Runnable {
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
-		outer.trackPath = item.path;
+		outer.trackPath = item.location;
 		Audioplayer_1595939205_68efd15df9.refreshTrackViews(outer);
 		outer.showTrackInfo = true;
 		outer.showDialog(2);

@@ -3,6 +3,7 @@ package com.priratra.djbarbiegirltiktok.terbaruoffline;
 import static com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595939205_68efd15df9_PlaylistManager.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,15 +11,26 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 /**
  * A player screen: lists the app's playlist, which its own PlaylistManager loads, or on first run
- * expands from the app's string arrays and saves.
+ * expands from the app's string arrays and saves. A tap plays a track, a long press shows its info.
  */
 public class Audioplayer_1595939205_68efd15df9 extends Activity {
 	private static final String PLAYLIST_FILE = "Audioplayer_1595939205_68efd15df9.playlist";
 
-	private final TrackListAdapter adapter = new TrackListAdapter();
+	String statusMessage;
+	String trackTitle;
+	String trackArtist;
+	String trackAlbum;
+	String trackGenre;
+	String trackComment;
+	String trackPath;
+	boolean showTrackInfo;
+	private View infoView;
+
+	private final TrackListAdapter adapter = new TrackListAdapter(this::playTrack, this::readTrackInfo);
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
@@ -51,6 +63,47 @@ public class Audioplayer_1595939205_68efd15df9 extends Activity {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 		startService(createLoadIntent(this, PLAYLIST_FILE));
+	}
+
+	private void playTrack(AudioItem item) {
+		TrackLoader.load(this, item, new AudioTrackLoadListener(this, item));
+	}
+
+	private void readTrackInfo(AudioItem item) {
+		showDialog(3);
+		TrackLoader.readInfo(this, item, new AudioTrackInfoListener(this, item), new AudioTrackRunnable(this, item), new AudioTrackErrorToast(this));
+	}
+
+	static void handleTrackResult(Audioplayer_1595939205_68efd15df9 activity, AudioItem item, TrackResult track) {
+		activity.startService(AudioService.createPlayIntent(activity, item, track));
+	}
+
+	static void refreshTrackViews(Audioplayer_1595939205_68efd15df9 activity) {
+		TrackDialogs.fill(activity.infoView, activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre, activity.trackComment, activity.trackPath);
+	}
+
+	static void clearTrackState(Audioplayer_1595939205_68efd15df9 activity) {
+		activity.trackTitle = activity.trackArtist = activity.trackAlbum = activity.trackGenre = activity.trackComment = activity.trackPath = "";
+		activity.showTrackInfo = false;
+	}
+
+	/**
+	 * While no info is to show, dialog 2 goes, so that the next showDialog(2) builds it afresh.
+	 */
+	static void updateDialogState(Audioplayer_1595939205_68efd15df9 activity) {
+		if (!activity.showTrackInfo) {
+			activity.removeDialog(2);
+			activity.infoView = null;
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 2) {
+			infoView = getLayoutInflater().inflate(R.layout.track_info, null);
+			refreshTrackViews(this);
+		}
+		return id == 2 || id == 3 ? TrackDialogs.create(this, id, infoView) : super.onCreateDialog(id);
 	}
 
 	@Override

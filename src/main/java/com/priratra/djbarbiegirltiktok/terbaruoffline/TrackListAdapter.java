@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The track list of the player screens: one row a track, showing its title.
+ * The track list of the player screens: one row a track, showing its title; a tap or a long press
+ * on it goes to the screen.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackHolder> {
 	static class TrackHolder extends RecyclerView.ViewHolder {
@@ -17,7 +18,18 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 		}
 	}
 
+	interface TrackListener {
+		void onTrack(AudioItem item);
+	}
+
+	private final TrackListener onTap;
+	private final TrackListener onLongPress;
 	private List<AudioItem> tracks = new ArrayList<>();
+
+	TrackListAdapter(TrackListener onTap, TrackListener onLongPress) {
+		this.onTap = onTap;
+		this.onLongPress = onLongPress;
+	}
 
 	void setTracks(List<AudioItem> tracks) {
 		this.tracks = tracks;
@@ -34,7 +46,13 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
 	@Override
 	public void onBindViewHolder(TrackHolder holder, int position) {
-		((TextView) holder.itemView).setText(tracks.get(position).title);
+		AudioItem item = tracks.get(position);
+		((TextView) holder.itemView).setText(item.title);
+		holder.itemView.setOnClickListener(view -> onTap.onTrack(item));
+		holder.itemView.setOnLongClickListener(view -> {
+			onLongPress.onTrack(item);
+			return true;
+		});
 	}
 
 	@Override

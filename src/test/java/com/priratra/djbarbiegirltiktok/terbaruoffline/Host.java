@@ -26,7 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The host's part in tests: runs the services the app starts and catches its local broadcasts. */
 final class Host {
-  private static final Map<Class<?>, Service> running = new HashMap<>();
+  /** The started services that are not IntentServices, which live on between intents. */
+  static final Map<Class<?>, Service> running = new HashMap<>();
   /** The intents handed to services so far. */
   static final List<Intent> handled = new ArrayList<>();
 
