@@ -47,6 +47,7 @@ public class AudioCacheService extends Service
 
 	private long lastSaveMillis;
 	private long lastChangeMillis;
+	private long saveStartMillis;
 
 	private String savingFilename;
 	private String loadingFilename;
@@ -120,20 +121,21 @@ public class AudioCacheService extends Service
 		putCacheMap(filename, map);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		savingFilename = filename;
+		saveStartMillis = System.currentTimeMillis();
 		// On Android O and later this needs the started service to go foreground quickly; older
 		// versions fall back to a plain start.
 		ContextCompat.startForegroundService(this, intent);
 	}
 
 	/**
-	 * With no registered map, an empty one is registered under the name and a load is started. The
-	 * loaded result later re-enters here with merge set. A registered map is reused with this
-	 * service's listeners reattached.
+	 * With no registered map, the current map (with merge) or an empty one is registered under the
+	 * name and a load is started. The loaded result later re-enters here with merge set. A
+	 * registered map is reused with this service's listeners reattached.
 	 */
 	private void setCurrent(String filename, boolean merge){
 		AudioCacheMap map = getCacheMap(filename);
 		if(map == null){
-			currentMap = new AudioCacheMap(maxCacheSize(), deleteCallback);
+			if(!merge) currentMap = new AudioCacheMap(maxCacheSize(), deleteCallback);
 			currentMap.statusListener = statusCallback;
 			putCacheMap(filename, currentMap);
 			loadFile(filename);
@@ -273,7 +275,7 @@ public class AudioCacheService extends Service
 
 	/**
 	 * Both stamps start at 0, so nothing counts as changed until the first status change.
-	 * lastSaveMillis is set only when the saver reports SAVED.
+	 * lastSaveMillis is set only when the saver reports SAVED, to the time that save started.
 	 */
 	private boolean hasChangedSinceSave(){
 		return lastChangeMillis > lastSaveMillis;
@@ -705,14 +707,14 @@ public class AudioCacheService extends Service
 					return;
 				}
 				// A load that finishes after another file was selected is ignored, so it cannot
-				// replace the newer current map.
+				// replace the newer current map; only its loading name is cleared.
 				if(filename.equals(currentFilename)){
 					setCurrent(filename, true);
 					if(filename.equals(queuedFilename)) queuedFilename = "";
 					lastChangeMillis = System.currentTimeMillis();
 					broadcastLoaded(filename);
 					loadingFilename = "";
-				}
+				} else if(filename.equals(loadingFilename)) loadingFilename = "";
 			} else if("com.priratra.djbarbiegirltiktok.terbaruoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)){
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if(filename == null || !filename.equals(loadingFilename)) return;
@@ -752,7 +754,7 @@ public class AudioCacheService extends Service
 			if("com.priratra.djbarbiegirltiktok.terbaruoffline.AudioCacheSaver.broadcast.SAVED".equals(action)){
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if(filename == null || !filename.equals(savingFilename)) return;
-				lastSaveMillis = System.currentTimeMillis();
+				lastSaveMillis = saveStartMillis;
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -972,7 +974,8 @@ public class AudioCacheService extends Service
 					Intent errorIntent = new Intent();
 					errorIntent.setAction(BROADCAST_ERROR);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra(EXTRA_FILE, msg);
+					errorIntent.putExtra(EXTRA_ERROR_MESSAGE, msg);
+					errorIntent.putExtra(EXTRA_FILE, fromUri);
 					broadcastManager.sendBroadcast(errorIntent);
 				}
 				else broadcastError();

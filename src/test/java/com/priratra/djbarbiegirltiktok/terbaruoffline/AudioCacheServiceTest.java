@@ -133,7 +133,7 @@ public class AudioCacheServiceTest {
       String uri = url(path);
       service.startDownload(uri);
       waitFor(AudioCacheService.BROADCAST_ERROR);
-      String message = last(caught, AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE);
+      String message = last(caught, AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
       assertTrue(message, message.contains(path.equals("/page.html") ? "text/html" : "404"));
       assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
       assertFalse(new File(service.getFilePath(uri)).exists());
@@ -198,9 +198,12 @@ public class AudioCacheServiceTest {
     AudioCacheMap stored = new AudioCacheMap(10, null);
     stored.setDownloaded("http://tracks/a.mp3", true);
     stored.write(app, "stored");
+    // an item set before any file was selected is kept through the first selection
+    service.setItemStatus("http://tracks/b.mp3", CacheItem.Status.READY);
     service.selectCache("stored");
     waitFor(AudioCacheService.BROADCAST_LOADED);
     assertTrue(service.isDownloaded("http://tracks/a.mp3"));
+    assertTrue(service.containsItem("http://tracks/b.mp3"));
 
     service.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(AudioCacheService.EXTRA_FILENAME, "missing"), 0, 1);
     waitFor(AudioCacheService.BROADCAST_ERROR);
