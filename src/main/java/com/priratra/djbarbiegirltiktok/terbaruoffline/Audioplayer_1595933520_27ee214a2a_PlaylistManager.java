@@ -222,6 +222,7 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, original.id);
                     playlist = null;
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -258,7 +259,7 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -187,6 +187,7 @@ public class Audioplayer_1595933943_f547d2a9a3_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(playlist != null) {
                         final Resources resources = getResources();
@@ -224,7 +225,7 @@ public class Audioplayer_1595933943_f547d2a9a3_PlaylistManager extends IntentSer
 
                         // Runs before broadcastExpanded(), which is what makes expandedPlaylist
                         // current.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         broadcastExpanded(expandedPlaylist);
 

@@ -427,6 +427,7 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					resources = getResources();
 					if (resources != null) {
@@ -464,9 +465,9 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expanding.
-					// loadedPlaylist is replaced with the expanded one below.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist; loadedPlaylist is
+					// replaced with it below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent

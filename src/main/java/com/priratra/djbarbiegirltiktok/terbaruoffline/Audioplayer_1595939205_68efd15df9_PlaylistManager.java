@@ -178,6 +178,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -207,7 +208,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();

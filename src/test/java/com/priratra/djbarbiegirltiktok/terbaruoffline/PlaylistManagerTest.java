@@ -3,6 +3,7 @@ package com.priratra.djbarbiegirltiktok.terbaruoffline;
 import static com.priratra.djbarbiegirltiktok.terbaruoffline.Host.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -148,7 +150,7 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void expandMakesTheTracksFromTheArraysAndSavesThem() {
+  public void expandMakesTheTracksFromTheArraysAndSavesThem() throws Exception {
     manager.setPlaylist.accept(header());
     handle(expandIntent("tones.playlist"));
     assertEquals("tones", received("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -156,6 +158,10 @@ public class PlaylistManagerTest {
     assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles)), titles());
     assertEquals("tracks/tone_c.wav", manager.playlist.get().tracks.get(1).location);
     assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
+    // the audio service is handed the expanded playlist
+    Field held = AudioService.class.getDeclaredField("playlist");
+    held.setAccessible(true);
+    assertSame(manager.playlist.get(), held.get(null));
 
     manager.setPlaylist.accept(null);
     handle(expandIntent("tones.playlist"));
@@ -230,7 +236,6 @@ public class PlaylistManagerTest {
     expanding.get().onStartCommand(action("CANCEL"), 0, 1);
     caught.clear();
     handle(expanding);
-    // the managers then report that nothing was expanded either
     assertEquals("CANCELLED_EXPANDING", caught.get(0).getStringExtra(EXTRA + "STATUS"));
     assertTrue(manager.playlist.get().tracks.isEmpty());
   }
