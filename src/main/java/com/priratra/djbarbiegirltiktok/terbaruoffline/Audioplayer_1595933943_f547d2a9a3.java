@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * A player screen: lists the app's playlist, which its own PlaylistManager loads, or on first run
@@ -66,23 +67,23 @@ public class Audioplayer_1595933943_f547d2a9a3 extends Activity {
 	}
 
 	private void playTrack(AudioItem item) {
-		TrackLoader.load(this, item, new Audioplayer_1595933943_f547d2a9a3$16(this, item));
+		TrackLoader.load(this, item, new AudioTrackLoadListener(this, item));
 	}
 
 	private void readTrackInfo(AudioItem item) {
 		showDialog(3);
-		TrackLoader.readInfo(this, item, new Audioplayer_1595933943_f547d2a9a3$17(this, item), new Audioplayer_1595933943_f547d2a9a3$18(this, item), new Audioplayer_1595933943_f547d2a9a3$19(this));
+		TrackLoader.readInfo(this, item, new AudioTrackInfoListener(this, item), new AudioTrackRunnable(this, item), new AudioTrackErrorToast(this));
 	}
 
-	static void access$3300(Audioplayer_1595933943_f547d2a9a3 activity, AudioItem item, TrackResult track) {
+	static void handleTrackResult(Audioplayer_1595933943_f547d2a9a3 activity, AudioItem item, TrackResult track) {
 		activity.startService(AudioService.createPlayIntent(activity, item, track));
 	}
 
-	static void access$5100(Audioplayer_1595933943_f547d2a9a3 activity) {
+	static void refreshTrackViews(Audioplayer_1595933943_f547d2a9a3 activity) {
 		TrackDialogs.fill(activity.infoView, activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoLocation);
 	}
 
-	static void access$5300(Audioplayer_1595933943_f547d2a9a3 activity) {
+	static void clearTrackState(Audioplayer_1595933943_f547d2a9a3 activity) {
 		activity.infoTitle = activity.infoArtist = activity.infoAlbum = activity.infoGenre = activity.infoComment = activity.infoLocation = "";
 		activity.showingTrackInfo = false;
 	}
@@ -90,7 +91,7 @@ public class Audioplayer_1595933943_f547d2a9a3 extends Activity {
 	/**
 	 * While no info is to show, dialog 2 goes, so that the next showDialog(2) builds it afresh.
 	 */
-	static void access$5500(Audioplayer_1595933943_f547d2a9a3 activity) {
+	static void updateDialogState(Audioplayer_1595933943_f547d2a9a3 activity) {
 		if (!activity.showingTrackInfo) {
 			activity.removeDialog(2);
 			activity.infoView = null;
@@ -101,7 +102,7 @@ public class Audioplayer_1595933943_f547d2a9a3 extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		if (id == 2) {
 			infoView = getLayoutInflater().inflate(R.layout.track_info, null);
-			access$5100(this);
+			refreshTrackViews(this);
 		}
 		return id == 2 || id == 3 ? TrackDialogs.create(this, id, infoView) : super.onCreateDialog(id);
 	}
@@ -110,5 +111,107 @@ public class Audioplayer_1595933943_f547d2a9a3 extends Activity {
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
 		super.onDestroy();
+	}
+
+	static final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
+		final Audioplayer_1595933943_f547d2a9a3 activity;
+		final AudioItem item;
+
+		AudioTrackLoadListener(Audioplayer_1595933943_f547d2a9a3 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackLoaded(TrackResult trackResult) {
+			Audioplayer_1595933943_f547d2a9a3.handleTrackResult(activity, item, trackResult);
+		}
+
+		@Override
+		public final void onTrackLoadFailed(String message, int code) {
+			// Only codes -3 and -1 record the message; every other failure code is ignored.
+			if (code == -3 || code == -1) {
+				activity.trackLoadError = message;
+			}
+		}
+	}
+
+	static final class AudioTrackInfoListener implements TrackInfoListener {
+		final Audioplayer_1595933943_f547d2a9a3 activity;
+		final AudioItem item;
+
+		AudioTrackInfoListener(Audioplayer_1595933943_f547d2a9a3 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			activity.removeDialog(3);
+			Audioplayer_1595933943_f547d2a9a3.clearTrackState(activity);
+			activity.infoTitle = item.title;
+			// A null trackInfo still opens the info dialog, with artist, album and genre left empty.
+			if (trackInfo != null) {
+				activity.infoArtist = trackInfo.artist;
+				activity.infoAlbum = trackInfo.album;
+				activity.infoGenre = trackInfo.genre;
+			} else {
+				activity.infoArtist = "";
+				activity.infoAlbum = "";
+				activity.infoGenre = "";
+			}
+			// The comment field is always cleared; no comment is ever filled in here.
+			activity.infoComment = "";
+			activity.infoLocation = item.location;
+			Audioplayer_1595933943_f547d2a9a3.refreshTrackViews(activity);
+			activity.showingTrackInfo = true;
+			Audioplayer_1595933943_f547d2a9a3.updateDialogState(activity);
+			activity.showDialog(2);
+		}
+	}
+
+	static final class AudioTrackRunnable implements Runnable {
+		final Audioplayer_1595933943_f547d2a9a3 activity;
+		final AudioItem item;
+
+		AudioTrackRunnable(Audioplayer_1595933943_f547d2a9a3 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Used when no track info is available: the same dialog opens with only title and location
+			// filled in.
+			activity.removeDialog(3);
+			Audioplayer_1595933943_f547d2a9a3.clearTrackState(activity);
+			Audioplayer_1595933943_f547d2a9a3.updateDialogState(activity);
+			activity.infoTitle = item.title;
+			// These are cleared so values from a previously shown track do not remain.
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+			activity.infoComment = "";
+			activity.infoLocation = item.location;
+			Audioplayer_1595933943_f547d2a9a3.refreshTrackViews(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	static final class AudioTrackErrorToast implements Runnable {
+		final Audioplayer_1595933943_f547d2a9a3 activity;
+
+		AudioTrackErrorToast(Audioplayer_1595933943_f547d2a9a3 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open.
+			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * A player screen: lists the app's playlist, which its own PlaylistManager loads, or on first run
@@ -66,23 +67,23 @@ public class Audioplayer_1595938951_85332abc74 extends Activity {
 	}
 
 	private void playTrack(AudioItem item) {
-		TrackLoader.load(this, item, new Audioplayer_1595938951_85332abc74$16(this, item));
+		TrackLoader.load(this, item, new AudioTrackLoadListener(this, item));
 	}
 
 	private void readTrackInfo(AudioItem item) {
 		showDialog(3);
-		TrackLoader.readInfo(this, item, new Audioplayer_1595938951_85332abc74$17(this, item), new Audioplayer_1595938951_85332abc74$18(this, item), new Audioplayer_1595938951_85332abc74$19(this));
+		TrackLoader.readInfo(this, item, new AudioTrackInfoListener(this, item), new AudioTrackRunnable(this, item), new AudioTrackErrorToast(this));
 	}
 
-	static void access$3300(Audioplayer_1595938951_85332abc74 activity, AudioItem item, TrackResult track) {
+	static void handleTrackResult(Audioplayer_1595938951_85332abc74 activity, AudioItem item, TrackResult track) {
 		activity.startService(AudioService.createPlayIntent(activity, item, track));
 	}
 
-	static void access$5100(Audioplayer_1595938951_85332abc74 activity) {
+	static void refreshTrackViews(Audioplayer_1595938951_85332abc74 activity) {
 		TrackDialogs.fill(activity.infoView, activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoUrl);
 	}
 
-	static void access$5300(Audioplayer_1595938951_85332abc74 activity) {
+	static void clearTrackState(Audioplayer_1595938951_85332abc74 activity) {
 		activity.infoTitle = activity.infoArtist = activity.infoAlbum = activity.infoYear = activity.infoComment = activity.infoUrl = "";
 		activity.trackInfoReady = false;
 	}
@@ -90,7 +91,7 @@ public class Audioplayer_1595938951_85332abc74 extends Activity {
 	/**
 	 * While no info is to show, dialog 2 goes, so that the next showDialog(2) builds it afresh.
 	 */
-	static void access$5500(Audioplayer_1595938951_85332abc74 activity) {
+	static void updateDialogState(Audioplayer_1595938951_85332abc74 activity) {
 		if (!activity.trackInfoReady) {
 			activity.removeDialog(2);
 			activity.infoView = null;
@@ -101,7 +102,7 @@ public class Audioplayer_1595938951_85332abc74 extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		if (id == 2) {
 			infoView = getLayoutInflater().inflate(R.layout.track_info, null);
-			access$5100(this);
+			refreshTrackViews(this);
 		}
 		return id == 2 || id == 3 ? TrackDialogs.create(this, id, infoView) : super.onCreateDialog(id);
 	}
@@ -110,5 +111,118 @@ public class Audioplayer_1595938951_85332abc74 extends Activity {
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
 		super.onDestroy();
+	}
+
+	/**
+	 * Forwards track load results to the activity. Failures only record a message.
+	 */
+	static final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
+		final Audioplayer_1595938951_85332abc74 outer;
+		final AudioItem item;
+
+		AudioTrackLoadListener(Audioplayer_1595938951_85332abc74 activity, AudioItem item) {
+			this.outer = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackLoaded(TrackResult result) {
+			Audioplayer_1595938951_85332abc74.handleTrackResult(this.outer, this.item, result);
+		}
+
+		@Override
+		public final void onTrackLoadFailed(String message, int code) {
+			// Only codes -3 and -1 store the message. Every other failure code is ignored.
+			if (code == -3 || code == -1) {
+				this.outer.trackLoadError = message;
+			}
+
+		}
+	}
+
+	/**
+	 * Fills the activity's info fields from the result, then shows dialog 2 in place of dialog 3.
+	 */
+	static final class AudioTrackInfoListener implements TrackInfoListener {
+		final Audioplayer_1595938951_85332abc74 outer;
+		final AudioItem item;
+
+		AudioTrackInfoListener(Audioplayer_1595938951_85332abc74 activity, AudioItem item) {
+			this.outer = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			this.outer.removeDialog(3);
+			Audioplayer_1595938951_85332abc74.clearTrackState(this.outer);
+			this.outer.infoTitle = this.item.title;
+			// A null result still opens the dialog, with artist, album and year blank.
+			if (info != null) {
+				this.outer.infoArtist = info.artist;
+				this.outer.infoAlbum = info.album;
+				this.outer.infoYear = info.year;
+			} else {
+				this.outer.infoArtist = "";
+				this.outer.infoAlbum = "";
+				this.outer.infoYear = "";
+			}
+
+			// The comment field is always cleared, whatever info holds.
+			this.outer.infoComment = "";
+			this.outer.infoUrl = this.item.location;
+			Audioplayer_1595938951_85332abc74.refreshTrackViews(this.outer);
+			// Set before showDialog(2), after every info field is filled.
+			this.outer.trackInfoReady = true;
+			Audioplayer_1595938951_85332abc74.updateDialogState(this.outer);
+			this.outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that opens dialog 2 with only title and url, leaving all other info fields blank.
+	 */
+	static final class AudioTrackRunnable implements Runnable {
+		final Audioplayer_1595938951_85332abc74 outer;
+		final AudioItem item;
+
+		AudioTrackRunnable(Audioplayer_1595938951_85332abc74 activity, AudioItem item) {
+			this.outer = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.outer.removeDialog(3);
+			Audioplayer_1595938951_85332abc74.clearTrackState(this.outer);
+			// Here updateDialogState runs before the fields and trackInfoReady are set, unlike the
+			// listener path.
+			Audioplayer_1595938951_85332abc74.updateDialogState(this.outer);
+			this.outer.infoTitle = this.item.title;
+			this.outer.infoArtist = "";
+			this.outer.infoAlbum = "";
+			this.outer.infoYear = "";
+			this.outer.infoComment = "";
+			this.outer.infoUrl = this.item.location;
+			Audioplayer_1595938951_85332abc74.refreshTrackViews(this.outer);
+			this.outer.trackInfoReady = true;
+			this.outer.showDialog(2);
+		}
+	}
+
+	static final class AudioTrackErrorToast implements Runnable {
+		final Audioplayer_1595938951_85332abc74 outer;
+
+		AudioTrackErrorToast(Audioplayer_1595938951_85332abc74 activity) {
+			this.outer = activity;
+		}
+
+		@Override
+		public final void run() {
+			this.outer.removeDialog(3);
+			// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open behind the
+			// message.
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * A player screen: lists the app's playlist, which its own PlaylistManager loads, or on first run
@@ -110,5 +111,113 @@ public class Audioplayer_1595939205_68efd15df9 extends Activity {
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
 		super.onDestroy();
+	}
+
+	/**
+	 * Forwards results to the outer activity together with the item captured at construction.
+	 */
+	static final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
+		final Audioplayer_1595939205_68efd15df9 outer;
+		final AudioItem item;
+
+		AudioTrackLoadListener(Audioplayer_1595939205_68efd15df9 activity, AudioItem item) {
+			outer = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackLoaded(TrackResult track) {
+			Audioplayer_1595939205_68efd15df9.handleTrackResult(outer, item,
+					track);
+		}
+
+		@Override
+		public final void onTrackLoadFailed(String message, int code) {
+			// Only codes -3 and -1 update the message; every other code is ignored.
+			if (code == -3 || code == -1)
+				outer.statusMessage = message;
+		}
+	}
+
+	static final class AudioTrackInfoListener implements TrackInfoListener {
+		final Audioplayer_1595939205_68efd15df9 outer;
+		final AudioItem item;
+
+		AudioTrackInfoListener(Audioplayer_1595939205_68efd15df9 activity, AudioItem item) {
+			outer = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			// clearTrackState runs before the fields are filled, so what it resets cannot overwrite
+			// them.
+			outer.removeDialog(3);
+			Audioplayer_1595939205_68efd15df9.clearTrackState(outer);
+			outer.trackTitle = item.title;
+			// Without info, artist, album and genre become empty strings. Title and path always come
+			// from the item.
+			if (info != null) {
+				outer.trackArtist = info.artist;
+				outer.trackAlbum = info.album;
+				outer.trackGenre = info.genre;
+			} else {
+				outer.trackArtist = "";
+				outer.trackAlbum = "";
+				outer.trackGenre = "";
+			}
+			outer.trackComment = "";
+			outer.trackPath = item.location;
+			Audioplayer_1595939205_68efd15df9.refreshTrackViews(outer);
+			outer.showTrackInfo = true;
+			Audioplayer_1595939205_68efd15df9.updateDialogState(outer);
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the same details as a null TrackInfo, but updateDialogState runs here before showTrackInfo
+	 * is set.
+	 */
+	static final class AudioTrackRunnable implements Runnable {
+		final Audioplayer_1595939205_68efd15df9 outer;
+		final AudioItem item;
+
+		AudioTrackRunnable(Audioplayer_1595939205_68efd15df9 activity, AudioItem item) {
+			outer = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Audioplayer_1595939205_68efd15df9.clearTrackState(outer);
+			Audioplayer_1595939205_68efd15df9.updateDialogState(outer);
+			outer.trackTitle = item.title;
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+			outer.trackComment = "";
+			outer.trackPath = item.location;
+			Audioplayer_1595939205_68efd15df9.refreshTrackViews(outer);
+			outer.showTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class AudioTrackErrorToast implements Runnable {
+		final Audioplayer_1595939205_68efd15df9 outer;
+
+		AudioTrackErrorToast(Audioplayer_1595939205_68efd15df9 activity) {
+			outer = activity;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+					.show();
+		}
 	}
 }

@@ -37,22 +37,20 @@ public class PlayerTrackTest {
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
-        {Audioplayer_1595933943_f547d2a9a3.class, "trackLoadError", "Audioplayer_1595933943_f547d2a9a3$16", "Pop"},
-        {Audioplayer_1595938951_85332abc74.class, "trackLoadError", "Audioplayer_1595938951_85332abc74$16", "2020"},
-        {Audioplayer_1595939205_68efd15df9.class, "statusMessage", "AudioTrackLoadListener", "Pop"}});
+        {Audioplayer_1595933943_f547d2a9a3.class, "trackLoadError", "Pop"},
+        {Audioplayer_1595938951_85332abc74.class, "trackLoadError", "2020"},
+        {Audioplayer_1595939205_68efd15df9.class, "statusMessage", "Pop"}});
   }
 
   private final Class<? extends Activity> screen;
   private final String errorField;
-  private final String loadListener;
   private final String genreOrYear;
   private Activity activity;
   private RecyclerView list;
 
-  public PlayerTrackTest(Class<? extends Activity> screen, String errorField, String loadListener, String genreOrYear) {
+  public PlayerTrackTest(Class<? extends Activity> screen, String errorField, String genreOrYear) {
     this.screen = screen;
     this.errorField = errorField;
-    this.loadListener = loadListener;
     this.genreOrYear = genreOrYear;
   }
 
@@ -150,7 +148,7 @@ public class PlayerTrackTest {
     });
 
     screen.getDeclaredField(errorField).set(activity, null);
-    TrackLoader.TrackLoadListener listener = (TrackLoader.TrackLoadListener) Class.forName(getClass().getPackage().getName() + "." + loadListener)
+    TrackLoader.TrackLoadListener listener = (TrackLoader.TrackLoadListener) Class.forName(screen.getName() + "$AudioTrackLoadListener")
         .getDeclaredConstructor(screen, AudioItem.class).newInstance(activity, item("Tone A", "tracks/tone_a.wav", "asset"));
     listener.onTrackLoadFailed("busy", -2);
     assertNull(error());
