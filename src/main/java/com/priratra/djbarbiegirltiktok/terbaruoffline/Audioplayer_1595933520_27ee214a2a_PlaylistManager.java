@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,10 +141,9 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                // A missing max-age extra falls back to 86400000 ms (24 × 60 × 60 × 1000).
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to 24 hours
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 // Null and empty filenames are rejected before any file access.
                 if (filename == null || "".equals(filename)) {
@@ -412,8 +412,7 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(final String prefKey, final PlaylistStatus status) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editSettings = settings.edit();
             if (editSettings != null) {
@@ -431,7 +430,7 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // valueOf throws for any string that is not a PlaylistStatus name; only saveStatus writes
         // this key.

@@ -210,8 +210,8 @@ public class Audioplayer_1595933943_f547d2a9a3 extends Activity {
 		@Override
 		public final void run() {
 			activity.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open.
-			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+			// Dialog 3 is removed first so it does not stay open.
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -76,7 +76,7 @@ public class Audioplayer_1595933943_f547d2a9a3_PlaylistManager extends IntentSer
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist() skip the age check, so a file of any age is
         // accepted.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return loadIntent;
     }

@@ -220,9 +220,8 @@ public class Audioplayer_1595938951_85332abc74 extends Activity {
 		@Override
 		public final void run() {
 			this.outer.removeDialog(3);
-			// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open behind the
-			// message.
-			Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+			// Dialog 3 is removed first so it does not stay open behind the message.
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 	 * 24 h × 60 min × 60 s × 1000 ms = 86,400,000. This is the default maximum age when a load
 	 * intent carries no EXTRA_MAX_AGE_MILLISECS.
 	 */
-	private static final long ONE_DAY_MILLISECS = 86400000L;
+	private static final long ONE_DAY_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	public Audioplayer_1595938951_85332abc74_PlaylistManager() {
 		super("Audioplayer_1595938951_85332abc74_PlaylistManager");
@@ -86,7 +87,7 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A maximum age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded
 		// through this intent is accepted however old its file is.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

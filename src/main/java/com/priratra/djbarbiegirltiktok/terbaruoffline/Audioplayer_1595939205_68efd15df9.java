@@ -215,8 +215,7 @@ public class Audioplayer_1595939205_68efd15df9 extends Activity {
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 					.show();
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1595939205_68efd15df9_PlaylistManager.class);
 		loadIntent.putExtra(FILENAME_EXTRA, filename);
-		loadIntent.putExtra(MAX_AGE_MILLISECS_EXTRA, (long) 0);	// this special value guarantees the play list won't be considered stale
+		loadIntent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);	// this special value guarantees the play list won't be considered stale
 		return loadIntent;
 	}
 
@@ -114,7 +115,7 @@ public class Audioplayer_1595939205_68efd15df9_PlaylistManager extends IntentSer
 			final String filename = intent.getStringExtra(FILENAME_EXTRA);
 			// If the extra is absent the limit is one day. A value of 0 or less turns the
 			// staleness check off.
-			final long maxAgeMilliSeconds = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);	// one day
+			final long maxAgeMilliSeconds = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 
 			// A null filename sends the error with no FILENAME extra.
 			if ((filename == null) || "".equals(filename)) {

@@ -38,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public final void onGlobalLayout() {
       View target = recyclerView;
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         // The listener removes itself so it runs once. Below API 16 only the older method name
         // exists.
         target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
