@@ -154,7 +154,6 @@ public class AudioCacheService extends Service
 
 	private void saveIfChanged(){
 		if(hasChangedSinceSave()){
-			long change = System.currentTimeMillis();
 			startSave(currentFilename, currentMap);
 		}
 	}

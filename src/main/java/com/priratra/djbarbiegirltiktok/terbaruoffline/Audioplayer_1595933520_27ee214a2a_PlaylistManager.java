@@ -23,8 +23,8 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand and onDestroy run on the main thread and
      * cancel the job the worker thread is running.
      */
-    private volatile com.priratra.djbarbiegirltiktok.terbaruoffline.Playlist.PlaylistFile playlistFile;
-    private volatile com.priratra.djbarbiegirltiktok.terbaruoffline.Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
 
     /**
      * Status of the current action on the playlist
@@ -221,7 +221,6 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, original.id);
-                    playlist = null;
                     return;
                 } else {
                     final Resources resources = getResources();
@@ -302,7 +301,7 @@ public class Audioplayer_1595933520_27ee214a2a_PlaylistManager extends IntentSer
      * @param maxAgeMilliseconds Maximum age in milliseconds; 0 or less accepts any age
      */
     private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMilliseconds) {
-        com.priratra.djbarbiegirltiktok.terbaruoffline.Playlist playlist = null;
+        Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
 
         if (playlistFile == null)

@@ -150,8 +150,8 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 				"com.priratra.djbarbiegirltiktok.terbaruoffline.Audioplayer_1595938951_85332abc74.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
-			if ((prefs).contains("STATUS")) {
-				playlistStatus = PlaylistStatus.valueOf((prefs)
+			if (prefs.contains("STATUS")) {
+				playlistStatus = PlaylistStatus.valueOf(prefs
 						.getString("STATUS",
 								PlaylistStatus.UNKNOWN.name()));
 			}
@@ -259,26 +259,19 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 
 	// check status
 	static boolean isExpanding(ContextWrapper cw) {
-		boolean isExpanding = false;
-		PlaylistStatus playlistStatus = getStatus(cw);
-		isExpanding = playlistStatus == PlaylistStatus.EXPANDING;
-		return isExpanding;
+		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
 	// check status
 	static boolean isLoading(ContextWrapper cw) {
-		boolean isLoading = false;
 		PlaylistStatus playlistStatus = getStatus(cw);
-		isLoading = (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
-		return isLoading;
+		return (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
 	// check status
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		boolean isSaving = false;
 		PlaylistStatus playlistStatus = getStatus(cw);
-		isSaving = (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
-		return isSaving;
+		return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -427,7 +420,6 @@ public class Audioplayer_1595938951_85332abc74_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					expandedPlaylist = null;
 					return;
 				} else if (playlist != null) {
 					resources = getResources();

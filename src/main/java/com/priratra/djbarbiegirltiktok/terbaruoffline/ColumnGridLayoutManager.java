@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -37,13 +36,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @SuppressWarnings("deprecation")
     @Override
     public final void onGlobalLayout() {
-      View target = recyclerView;
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         // The listener removes itself so it runs once. Below API 16 only the older method name
         // exists.
-        target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
       ((GridLayoutManager) recyclerView.getLayoutManager())
@@ -95,7 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       return bestCount;
     }
 
-    recycler.getWidth();
     return spanCount;
   }
 
