@@ -5,6 +5,6 @@ package com.priratra.djbarbiegirltiktok.terbaruoffline;
  */
 public interface AudioCache {
 	interface StatusListener {
-		void onStatusChanged(String filename, CacheItem.Status status);
+		void onStatusChanged(String fromUri, CacheItem.Status status);
 	}
 }

@@ -176,31 +176,31 @@ public class AudioCacheService extends Service
 	 * Each status change stamps lastChangeMillis, which marks the cache dirty for saveIfChanged.
 	 * It is then broadcast locally and passed on to statusListener.
 	 */
-	private AudioCache.StatusListener statusCallback = (filename, status) -> {
+	private AudioCache.StatusListener statusCallback = (fromUri, status) -> {
 		lastChangeMillis = System.currentTimeMillis();
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_STATUS_CHANGE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		intent.putExtra(EXTRA_FILE, filename);
+		intent.putExtra(EXTRA_FILE, fromUri);
 		broadcastManager.sendBroadcast(intent);
-		if(statusListener != null) statusListener.onStatusChanged(filename, status);
+		if(statusListener != null) statusListener.onStatusChanged(fromUri, status);
 	};
 
-	public final void setItemStatus(String filename, CacheItem.Status value){
-		if(currentMap != null) currentMap.setStatus(filename, value);
+	public final void setItemStatus(String fromUri, CacheItem.Status status){
+		if(currentMap != null) currentMap.setStatus(fromUri, status);
 	}
 
-	public final void setItemValueAndStatus(String filename, int value, CacheItem.Status status){
-		if(currentMap != null) currentMap.setValueAndStatus(filename, value, status);
+	public final void setItemValueAndStatus(String fromUri, int value, CacheItem.Status status){
+		if(currentMap != null) currentMap.setValueAndStatus(fromUri, value, status);
 	}
 
-	public final void setItemValue(String filename, int networkStatus){
-		if(currentMap != null) currentMap.setValue(filename, networkStatus);
+	public final void setItemValue(String fromUri, int value){
+		if(currentMap != null) currentMap.setValue(fromUri, value);
 	}
 
-	public final void setItemDownloaded(String filename, boolean downloadedState){
-		if(currentMap != null) currentMap.setDownloaded(filename, downloadedState);
+	public final void setItemDownloaded(String fromUri, boolean downloadedState){
+		if(currentMap != null) currentMap.setDownloaded(fromUri, downloadedState);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath){
@@ -239,12 +239,12 @@ public class AudioCacheService extends Service
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String filename, String errorMessage){
+	final void broadcastErrorMessage(String fromUri, String errorMessage){
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		intent.putExtra(EXTRA_FILE, filename);
+		intent.putExtra(EXTRA_FILE, fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -931,10 +931,10 @@ public class AudioCacheService extends Service
 				if(fromUri == null || fromUri.length() <= 0 || !(sameInstance || currentMap.contains(fromUri))) return;
 				long downloadedBytes = intent.getLongExtra("com.priratra.djbarbiegirltiktok.terbaruoffline.extra.PROGRESS_BYTES", 0);
 				long totalExpectedBytes = intent.getLongExtra("com.priratra.djbarbiegirltiktok.terbaruoffline.extra.TOTAL_BYTES", 0);
-				String completedFile = intent.getStringExtra(EXTRA_TO_PATH);
+				String newFile = intent.getStringExtra(EXTRA_TO_PATH);
 				String title = "";
-				if(completedFile != null){
-					title = completedFile;
+				if(newFile != null){
+					title = newFile;
 					int location;
 					// Keeps only the last path segment, with either separator; "/a/b/song.mp3"
 					// gives "song.mp3".
