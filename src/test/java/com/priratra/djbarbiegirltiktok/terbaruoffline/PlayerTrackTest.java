@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 16 and 17 on each player screen: tap a track to play it, long-press it for its info. */
+/** On each player screen: tap a track to play it, long-press it for its info. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerTrackTest {
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

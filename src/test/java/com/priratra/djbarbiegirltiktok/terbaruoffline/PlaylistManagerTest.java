@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
-/** Jobs 10-14 for each of the four playlist managers, through their own action strings. */
+/** Load, expand, save, cancel and status of the four playlist managers, each by its own actions. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
   private static final String PKG = "com.priratra.djbarbiegirltiktok.terbaruoffline.";
